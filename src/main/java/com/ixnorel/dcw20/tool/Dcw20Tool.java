@@ -9,7 +9,12 @@ import com.ixnorel.lib.common.view.SplashScreenRender;
 import com.ixnorel.lib.modbus.ctrl.ModbusCtrl;
 import com.ixnorel.lib.updater.Updater;
 
+import java.awt.AWTException;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Locale;
 
 import javax.swing.JFrame;
@@ -68,7 +73,24 @@ public class Dcw20Tool {
 		frame.setLocationRelativeTo(null);
 		// Closing the main window ends the whole process.
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.setVisible(true);
+		if (CfgSw.isStartInTray() && SystemTray.isSupported()) {
+			// Starts in the tray: the window shows when the tray icon is clicked.
+			TrayIcon trayIcon = new TrayIcon(frame.getIconImage(), frame.getTitle());
+			trayIcon.setImageAutoSize(true);
+			trayIcon.addMouseListener(new MouseAdapter() {
+				@Override
+				public void mouseClicked(MouseEvent e) {
+					frame.setVisible(true);
+				}
+			});
+			try {
+				SystemTray.getSystemTray().add(trayIcon);
+			} catch (AWTException e) {
+				frame.setVisible(true);
+			}
+		} else {
+			frame.setVisible(true);
+		}
 	}
 
 	/**

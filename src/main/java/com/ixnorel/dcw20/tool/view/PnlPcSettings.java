@@ -168,10 +168,10 @@ public class PnlPcSettings extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 				{
 					String installDir = System.getProperty("user.dir");
 					// For product P and brand suffix S this gives "<user.dir>\POWERMASTER-P_S.exe
-					// dontCheckForUpdates". Without a suffix it gives "...-P.exe". It assumes the
+					// inhibitCheckForUpdates". Without a suffix it gives "...-P.exe". It assumes the
 					// working directory is the install folder.
 					String startupCmd = installDir + "\\POWERMASTER" + mSuffix;
-					startupCmd += ".exe dontCheckForUpdates";
+					startupCmd += ".exe inhibitCheckForUpdates";
 					cmdLine = "cmd /c reg add \"HKEY_CURRENT_USER\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run\" /v \"" + mStartupKey + "\" /d \"" + startupCmd + "\" /t REG_EXPAND_SZ";
 					System.out.println(cmdLine);
 					proc = Runtime.getRuntime().exec(cmdLine);

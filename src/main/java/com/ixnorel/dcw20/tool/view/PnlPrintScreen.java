@@ -1,7 +1,7 @@
 package com.ixnorel.dcw20.tool.view;
 
 import com.emb.lib.DlgFileChooser;
-import com.ixnorel.dcw20.test.model.CfgSw;
+import com.ixnorel.dcw20.tool.model.CfgSw;
 import com.ixnorel.lib.common.IxnorelTypes;
 import com.ixnorel.lib.common.QuietWrapper;
 import com.ixnorel.lib.common.TransferableImage;
