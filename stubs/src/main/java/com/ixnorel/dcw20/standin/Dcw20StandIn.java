@@ -135,7 +135,7 @@ public class Dcw20StandIn {
 		try {
 			byte slave = mPort.readByte(250);
 			byte function = mPort.readByte(50);
-			int length = function == 3 ? 8 : function == 16 ? 9 : 0;
+			int length = function == 3 ? 8 : function == 16 ? 7 : 0;
 			request = new byte[length];
 			if (length == 0) {
 				while (true) {
@@ -148,7 +148,7 @@ public class Dcw20StandIn {
 				request[i] = mPort.readByte(50);
 			}
 			if (function == 16) {
-				request = Arrays.copyOf(request, 9 + (request[6] & 0xFF) + 2);
+				request = Arrays.copyOf(request, 7 + (request[6] & 0xFF) + 2);
 				for (int i = 7; i < request.length; i++) {
 					request[i] = mPort.readByte(50);
 				}
