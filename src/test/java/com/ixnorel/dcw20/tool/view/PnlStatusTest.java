@@ -72,8 +72,9 @@ public class PnlStatusTest {
 	@Test
 	public void refreshShowsValuesAlarmsAndMessages() throws Exception {
 		mStandIn = mLink.startStandIn(ALARM);
-		waitText("mLblInU", "24.50 V");
+		waitText("mLblNextBatCycle", "15.01.2027 @ 3:5");
 
+		assertEquals("24.50 V", text("mLblInU"));
 		assertEquals(Color.RED, ((JLabel) get("mLblInU")).getForeground());
 		assertTrue(text("mLblIconIn").contains("source_r.png"));
 		assertEquals(Color.BLACK, ((JLabel) get("mLblOutU")).getForeground());
@@ -84,12 +85,11 @@ public class PnlStatusTest {
 		assertEquals("23.5 °C", text("mLblBatT"));
 		assertEquals("01.03.2025", text("mLblBatInstallationDate"));
 		assertEquals("70000 h", text("mLblBatOperatingHours"));
-		assertEquals("15.01.2027 @ 3:5", text("mLblNextBatCycle"));
 		assertTrue(((JButton) get("mBtnChangeBatChargeCycles")).isEnabled());
-		List<String> shown = TestLink.find((PnlMessages) get("mPlnNotifications"), JLabel.class,
+		PnlMessages messages = (PnlMessages) get("mPlnNotifications");
+		TestLink.waitFor(() -> List.of("Backup.", "Input over voltage.").equals(TestLink.find(messages, JLabel.class,
 				l -> !l.getText().startsWith("<html>") && l.getParent().isVisible()).stream().map(JLabel::getText)
-				.collect(Collectors.toList());
-		assertEquals(List.of("Backup.", "Input over voltage."), shown);
+				.collect(Collectors.toList())), 2000);
 		// Charging at 60 %: the icon alternates between levels 3 and 2.
 		Set<String> icons = new HashSet<String>();
 		for (int i = 0; i < 30; i++) {
@@ -103,14 +103,14 @@ public class PnlStatusTest {
 	public void dcDcModeShowsBatteryAsInputAndHidesBatteryPanels() throws Exception {
 		mStandIn = mLink.startStandIn("Operating mode=DC/DC\nInput voltage=24.5\nBattery voltage=26.7\n"
 				+ "Battery current=-0.35\n");
-		waitText("mLblInU", "26.70 V");
+		waitText("mLblNextBatCycle", "Battery cycling disabled");
 
+		assertEquals("26.70 V", text("mLblInU"));
 		assertEquals("-0.35 A", text("mLblInI"));
 		assertEquals("Input (on battery connector)", ((TitledBorder) ((JPanel) get("mPnlSource")).getBorder()).getTitle());
 		assertFalse(((JPanel) get("mPnlBat")).isVisible());
 		assertFalse(((JPanel) get("mPnlBatInfo")).isVisible());
 		assertFalse(((JLabel) get("mLblBatT")).isVisible());
-		assertEquals("Battery cycling disabled", text("mLblNextBatCycle"));
 	}
 
 	/** Clicks a Change button and returns the dialog it opens. */
@@ -159,7 +159,7 @@ public class PnlStatusTest {
 	@Test
 	public void refreshSurvivesDeviceThatDoesNotAnswer() throws Exception {
 		mStandIn = mLink.startStandIn(ALARM);
-		waitText("mLblInU", "24.50 V");
+		waitText("mLblNextBatCycle", "15.01.2027 @ 3:5");
 
 		new ProcessBuilder("kill", "-STOP", String.valueOf(mStandIn.pid())).start().waitFor();
 		Thread.sleep(2000);
