@@ -23,6 +23,8 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import jssc.SerialPortTimeoutException;
+
 public class Dcw20StandIn {
 	static final int CMD_START = 16;
 	static final int CMD_STOP = 17;
@@ -154,6 +156,7 @@ public class Dcw20StandIn {
 				}
 			}
 		} catch (SerialPortException e) {
+			exitIfLost(e);
 			reloadIfChanged();
 			return;
 		}
@@ -217,6 +220,15 @@ public class Dcw20StandIn {
 				break;
 			}
 		} catch (SerialPortException e) {
+			exitIfLost(e);
+		}
+	}
+
+	/** Stops the stand-in when a port fails for another reason than a read timeout (socat gone). */
+	private static void exitIfLost(SerialPortException e) {
+		if (!(e.getCause() instanceof SerialPortTimeoutException)) {
+			System.out.println("Port lost, stopping: " + e.getMessage());
+			System.exit(1);
 		}
 	}
 
