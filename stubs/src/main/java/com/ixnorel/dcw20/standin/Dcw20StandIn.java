@@ -5,6 +5,7 @@
 // Usage: Dcw20StandIn MODBUS_PORT VALUES_FILE [PRINT_SCREEN_PORT PNG_FILE]
 package com.ixnorel.dcw20.standin;
 
+import com.ixnorel.lib.common.IxnorelTypes;
 import com.ixnorel.lib.common.QuietWrapper;
 import com.ixnorel.lib.common.serial.ctrl.SerialPortJssc;
 import com.ixnorel.lib.common.serial.model.SerialPortException;
@@ -31,8 +32,7 @@ public class Dcw20StandIn {
 	static final int CMD_REDRAW = 18;
 	static final int CMD_SET_CLIPPING_RECT = 32;
 	static final int CMD_SET_PIXEL = 33;
-	private final ModbusTableLoader mTable = new ModbusTableLoader(
-			Dcw20StandIn.class.getResourceAsStream("/com/ixnorel/lib/resources/dcw20.csv"));
+	private final ModbusTableLoader mTable = IxnorelTypes.Device.DCW20.getTableLoader();
 	private final int[] mRegisters = new int[64];
 	private final SerialPortJssc mPort = new SerialPortJssc();
 	private final SerialPortJssc mPrintPort = new SerialPortJssc();

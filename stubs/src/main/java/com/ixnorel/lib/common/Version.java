@@ -1,19 +1,13 @@
-// Stand-in for the maker's library class (not available): a major.minor(.sub) software version.
+// Stand-in for the maker's library class (not available): a major.minor software version (sub version 0).
 package com.ixnorel.lib.common;
 
 public class Version {
 	private final int mMajor;
 	private final int mMinor;
-	private final int mSub;
 
 	public Version(int major, int minor) {
-		this(major, minor, 0);
-	}
-
-	public Version(int major, int minor, int sub) {
 		mMajor = major;
 		mMinor = minor;
-		mSub = sub;
 	}
 
 	public int getVersionMajor() {
@@ -25,7 +19,7 @@ public class Version {
 	}
 
 	public int getVersionSub() {
-		return mSub;
+		return 0;
 	}
 
 	@Override
@@ -34,6 +28,6 @@ public class Version {
 	}
 
 	public String toStringSub() {
-		return toString() + "." + mSub;
+		return toString() + "." + getVersionSub();
 	}
 }

@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Updater {
-	private static final Pattern VERSION = Pattern.compile("<version>\\s*(\\d+)\\.(\\d+)(?:\\.(\\d+))?\\s*</version>");
+	private static final Pattern VERSION = Pattern.compile("<version>\\s*((\\d+)\\.(\\d+)(?:\\.(\\d+))?)\\s*</version>");
 
 	/** True when the release file names a newer version than current; false on any failure. */
 	public static boolean checkForUpdate(String releaseFile, Version current) {
@@ -34,14 +34,13 @@ public class Updater {
 			if (!m.find()) {
 				return false;
 			}
-			int[] release = { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
-					m.group(3) == null ? 0 : Integer.parseInt(m.group(3)) };
+			int[] release = { Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+					m.group(4) == null ? 0 : Integer.parseInt(m.group(4)) };
 			int[] now = { current.getVersionMajor(), current.getVersionMinor(), current.getVersionSub() };
 			for (int i = 0; i < 3; i++) {
 				if (release[i] != now[i]) {
 					if (release[i] > now[i]) {
-						System.out.println("A new version is available: " + m.group().replaceAll("</?version>", "")
-								+ " (this is " + current.toStringSub() + ")");
+						System.out.println("A new version is available: " + m.group(1) + " (this is " + current + ")");
 						return true;
 					}
 					return false;
