@@ -43,7 +43,7 @@ public class PnlPcSettings extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 	//=================================================================
 	private final ModbusCtrl                        mCtrl;
 	private final ModbusTableLoader                 mTableLoader;
-	private boolean                                 mIsConnected;
+	private volatile boolean                        mIsConnected;
 	private String                                  mStartupKey;
 	private String                                  mSuffix;
 	private ModbusField mMbFieldPcShutdown, mMbFieldPcOff;
@@ -101,11 +101,12 @@ public class PnlPcSettings extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 		if(cmd.length() > 0) try
 		{
 			Process proc = Runtime.getRuntime().exec(cmd);
-			// waitFor with a timeout returns false if the task is still running. The task is left
-			// running and the shutdown continues anyway.
+			// waitFor with a timeout returns false if the task is still running. The task is then
+			// stopped and the shutdown continues anyway.
 			if(proc.waitFor(CfgSw.getTaskBeforeShutdownTimeout(), TimeUnit.SECONDS) == false)
 			{
 				System.out.println("Process not terminated");
+				proc.destroy();
 			}
 		}catch(Exception e)
 		{
@@ -141,10 +142,13 @@ public class PnlPcSettings extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 		{
 			try {
 				Process proc = Runtime.getRuntime().exec(shutdownCommand);
-				// The app only exits after the shutdown command returns. If exec throws, the app
-				// keeps running.
-				proc.waitFor();
-				System.exit(0);
+				// The app only exits once the shutdown command succeeded. If exec throws or the
+				// command fails, the app keeps running and the next poll tries again.
+				if(proc.waitFor() == 0)
+				{
+					System.exit(0);
+				}
+				LOGGER.warning(shutdownCommand + " failed: " + new String(proc.getErrorStream().readAllBytes()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

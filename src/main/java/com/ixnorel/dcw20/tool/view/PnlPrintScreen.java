@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 /**
@@ -84,7 +85,7 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
                                     if(!mSerialPort.isOpen()) {
                                         mSerialPort.open(descriptor.getName());
                                         // onConnection and onDisconnection are called on this
-                                        // thread, not on the Swing event thread.
+                                        // thread and change the widgets on the Swing event thread.
                                         onConnection();
                                     }
 
@@ -201,20 +202,30 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
      */
     private void onConnection() {
         // Enables the command buttons; they stay disabled until a DCW20 port is open.
-        mPnlConnection.setOn();
-        mBtnStart.setEnabled(true);
-        mBtnRedraw.setEnabled(true);
-        mBtnStop.setEnabled(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                mPnlConnection.setOn();
+                mBtnStart.setEnabled(true);
+                mBtnRedraw.setEnabled(true);
+                mBtnStop.setEnabled(true);
+            }
+        });
     }
     
     /**
      * Callback on disconnection.
      */
     private void onDisconnection() {
-        mPnlConnection.setOff();
-        mBtnStart.setEnabled(false);
-        mBtnRedraw.setEnabled(false);
-        mBtnStop.setEnabled(false);
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                mPnlConnection.setOff();
+                mBtnStart.setEnabled(false);
+                mBtnRedraw.setEnabled(false);
+                mBtnStop.setEnabled(false);
+            }
+        });
     }
     
 

@@ -149,8 +149,8 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	/**
 	 * Both flags must be true for a refresh to touch the device.
 	 */
-	private boolean mIsConnected;
-	private boolean mIsPanelVisible;
+	private volatile boolean mIsConnected;
+	private volatile boolean mIsPanelVisible;
 
 	/**
 	 * This counts refreshes. Its parity selects the blink phase of the charging and discharging
@@ -1079,208 +1079,217 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 				System.out.println("Exception:" + e.getMessage());
 			}
 
-			// The operating mode is matched case-insensitively on the text "dc/dc". Any other mode
-			// is treated as AC/DC.
-			boolean isDcDc = mMbFieldOperatingMode.getUserValueAsString().toLowerCase().contains("dc/dc");
-			boolean isUsbPowered = mMbFieldUsbPowered.getUserValueAsBool();
+			// The widgets are changed on the Swing event thread, which paints them. This thread
+			// waits for it, so the refreshes keep their order.
+			SwingUtilities.invokeAndWait(new Runnable() {
 
-			/* Common widgets */
-			mLblIconIn.setEnabled(!isUsbPowered);
-			mLblIconLoad.setEnabled(!isUsbPowered);
-			mLblIconBat.setEnabled(!isUsbPowered);
-			mLblIconAux.setEnabled(!isUsbPowered);
+				@Override
+				public void run() {
+					// The operating mode is matched case-insensitively on the text "dc/dc". Any other mode
+					// is treated as AC/DC.
+					boolean isDcDc = mMbFieldOperatingMode.getUserValueAsString().toLowerCase().contains("dc/dc");
+					boolean isUsbPowered = mMbFieldUsbPowered.getUserValueAsBool();
 
-			/* Input widgets */
-			boolean isAlarm = false;
+					/* Common widgets */
+					mLblIconIn.setEnabled(!isUsbPowered);
+					mLblIconLoad.setEnabled(!isUsbPowered);
+					mLblIconBat.setEnabled(!isUsbPowered);
+					mLblIconAux.setEnabled(!isUsbPowered);
 
-			// The border is rebuilt on every refresh because its title depends on the operating
-			// mode read just above.
-			mPnlSource.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null),
-					isDcDc ? "Input (on battery connector)" : "Input", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
-			if (mMbFieldInputOverVoltage.getUserValueAsBool() || mMbFieldInputUnderVoltage.getUserValueAsBool()) {
-				isAlarm = true;
-				mLblInU.setForeground(Color.RED);
-			} else {
-				mLblInU.setForeground(Color.BLACK);
-			}
+					/* Input widgets */
+					boolean isAlarm = false;
 
-			if (mMbFieldInputOverCurrent.getUserValueAsBool()) {
-				isAlarm = true;
-				mLblInI.setForeground(Color.RED);
-			} else {
-				mLblInI.setForeground(Color.BLACK);
-			}
+					// The border is rebuilt on every refresh because its title depends on the operating
+					// mode read just above.
+					mPnlSource.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null),
+							isDcDc ? "Input (on battery connector)" : "Input", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
+					if (mMbFieldInputOverVoltage.getUserValueAsBool() || mMbFieldInputUnderVoltage.getUserValueAsBool()) {
+						isAlarm = true;
+						mLblInU.setForeground(Color.RED);
+					} else {
+						mLblInU.setForeground(Color.BLACK);
+					}
 
-			if (isAlarm) {
-				mLblIconIn.setText("<html><img src=\"" + mIconPathSourceRed + "\"></html>");
-			} else {
-				mLblIconIn.setText("<html><img src=\"" + mIconPathSourceGreen + "\"></html>");
-			}
+					if (mMbFieldInputOverCurrent.getUserValueAsBool()) {
+						isAlarm = true;
+						mLblInI.setForeground(Color.RED);
+					} else {
+						mLblInI.setForeground(Color.BLACK);
+					}
 
-			// In DC/DC mode the input is the battery connector, so the input labels show battery
-			// voltage and current. The battery panels are hidden further down.
-			if (isDcDc) {
-				/* DC/DC converter, use battery values */
-				mLblInU.setText(mMbFieldBatU.getUserValueAsString());
-				mLblInI.setText(mMbFieldBatI.getUserValueAsString());
-			} else {
-				/* AC/DC converter, use the main input for monitoring */
-				mLblInU.setText(mMbFieldInU.getUserValueAsString());
-				mLblInI.setText(mMbFieldInI.getUserValueAsString());
-			}
+					if (isAlarm) {
+						mLblIconIn.setText("<html><img src=\"" + mIconPathSourceRed + "\"></html>");
+					} else {
+						mLblIconIn.setText("<html><img src=\"" + mIconPathSourceGreen + "\"></html>");
+					}
 
-			/* Output widgets */
-			isAlarm = false;
-			if (mMbFieldOutputOverVoltage.getUserValueAsBool() || mMbFieldOutputUnderVoltage.getUserValueAsBool()) {
-				isAlarm = true;
-				mLblOutU.setForeground(Color.RED);
-			} else {
-				mLblOutU.setForeground(Color.BLACK);
-			}
-			mLblOutU.setText(mMbFieldOutU.getUserValueAsString());
+					// In DC/DC mode the input is the battery connector, so the input labels show battery
+					// voltage and current. The battery panels are hidden further down.
+					if (isDcDc) {
+						/* DC/DC converter, use battery values */
+						mLblInU.setText(mMbFieldBatU.getUserValueAsString());
+						mLblInI.setText(mMbFieldBatI.getUserValueAsString());
+					} else {
+						/* AC/DC converter, use the main input for monitoring */
+						mLblInU.setText(mMbFieldInU.getUserValueAsString());
+						mLblInI.setText(mMbFieldInI.getUserValueAsString());
+					}
 
-			if (mMbFieldOutputOverload.getUserValueAsBool()) {
-				isAlarm = true;
-				mLblOutI.setForeground(Color.RED);
-			} else {
-				mLblOutI.setForeground(Color.BLACK);
-			}
-			mLblOutI.setText(mMbFieldOutI.getUserValueAsString());
+					/* Output widgets */
+					isAlarm = false;
+					if (mMbFieldOutputOverVoltage.getUserValueAsBool() || mMbFieldOutputUnderVoltage.getUserValueAsBool()) {
+						isAlarm = true;
+						mLblOutU.setForeground(Color.RED);
+					} else {
+						mLblOutU.setForeground(Color.BLACK);
+					}
+					mLblOutU.setText(mMbFieldOutU.getUserValueAsString());
 
-			if (isAlarm) {
-				mLblIconLoad.setText("<html><img src=\"" + mIconPathLoadRed + "\"></html>");
-			} else {
-				mLblIconLoad.setText("<html><img src=\"" + mIconPathLoadGreen + "\"></html>");
-			}
+					if (mMbFieldOutputOverload.getUserValueAsBool()) {
+						isAlarm = true;
+						mLblOutI.setForeground(Color.RED);
+					} else {
+						mLblOutI.setForeground(Color.BLACK);
+					}
+					mLblOutI.setText(mMbFieldOutI.getUserValueAsString());
 
-			/* Battery related widgets */
-			mPnlBat.setVisible(!isDcDc);
+					if (isAlarm) {
+						mLblIconLoad.setText("<html><img src=\"" + mIconPathLoadRed + "\"></html>");
+					} else {
+						mLblIconLoad.setText("<html><img src=\"" + mIconPathLoadGreen + "\"></html>");
+					}
+
+					/* Battery related widgets */
+					mPnlBat.setVisible(!isDcDc);
 			
-			double chargePercent = mMbFieldBatChargePercent.getUserValueAsDouble();
-			int chargeLevel = getBatteryPathIndex(chargePercent);
-			boolean isBatteryDisconnected = mMbFieldBatteryDisconnected.getUserValueAsBool();
+					double chargePercent = mMbFieldBatChargePercent.getUserValueAsDouble();
+					int chargeLevel = getBatteryPathIndex(chargePercent);
+					boolean isBatteryDisconnected = mMbFieldBatteryDisconnected.getUserValueAsBool();
 
-			// This tests the same flag already stored in isBatteryDisconnected.
-			if (mMbFieldBatteryDisconnected.getUserValueAsBool()) {
-				mLblBatU.setForeground(Color.RED);
-			} else {
-				mLblBatU.setForeground(Color.BLACK);
-			}
-			mLblBatU.setText(mMbFieldBatU.getUserValueAsString());
+					// This tests the same flag already stored in isBatteryDisconnected.
+					if (mMbFieldBatteryDisconnected.getUserValueAsBool()) {
+						mLblBatU.setForeground(Color.RED);
+					} else {
+						mLblBatU.setForeground(Color.BLACK);
+					}
+					mLblBatU.setText(mMbFieldBatU.getUserValueAsString());
 
-			if (mMbFieldBatteryDischargeOverCurrent.getUserValueAsBool()) {
-				mLblBatI.setForeground(Color.RED);
-			} else {
-				mLblBatI.setForeground(Color.BLACK);
-			}
-			mLblBatI.setText(mMbFieldBatI.getUserValueAsString());
+					if (mMbFieldBatteryDischargeOverCurrent.getUserValueAsBool()) {
+						mLblBatI.setForeground(Color.RED);
+					} else {
+						mLblBatI.setForeground(Color.BLACK);
+					}
+					mLblBatI.setText(mMbFieldBatI.getUserValueAsString());
 
-			if (mMbFieldBatterySoc25.getUserValueAsBool()) {
-				mLblBatSoc.setForeground(Color.RED);
-			} else {
-				mLblBatSoc.setForeground(Color.BLACK);
-			}
-			mLblBatSoc.setText(mMbFieldBatChargePercent.getUserValueAsString());
+					if (mMbFieldBatterySoc25.getUserValueAsBool()) {
+						mLblBatSoc.setForeground(Color.RED);
+					} else {
+						mLblBatSoc.setForeground(Color.BLACK);
+					}
+					mLblBatSoc.setText(mMbFieldBatChargePercent.getUserValueAsString());
 
-			if (mMbFieldBatteryOverTempterature.getUserValueAsBool()
-					|| mMbFieldBatteryUnderTempterature.getUserValueAsBool()) {
-				mLblBatT.setForeground(Color.RED);
-			} else {
-				mLblBatT.setForeground(Color.BLACK);
-			}
-			// The temperature row is shown only when the external temperature field holds valid
-			// data. Otherwise both its name and its value are hidden.
-			if (mMbFieldExtT.isDataValid()) {
-				mLblNameBatT.setVisible(true);
-				mLblBatT.setVisible(true);
-				mLblBatT.setText(mMbFieldExtT.getUserValueAsString());
-			} else {
-				mLblNameBatT.setVisible(false);
-				mLblBatT.setVisible(false);
-			}
+					if (mMbFieldBatteryOverTempterature.getUserValueAsBool()
+							|| mMbFieldBatteryUnderTempterature.getUserValueAsBool()) {
+						mLblBatT.setForeground(Color.RED);
+					} else {
+						mLblBatT.setForeground(Color.BLACK);
+					}
+					// The temperature row is shown only when the external temperature field holds valid
+					// data. Otherwise both its name and its value are hidden.
+					if (mMbFieldExtT.isDataValid()) {
+						mLblNameBatT.setVisible(true);
+						mLblBatT.setVisible(true);
+						mLblBatT.setText(mMbFieldExtT.getUserValueAsString());
+					} else {
+						mLblNameBatT.setVisible(false);
+						mLblBatT.setVisible(false);
+					}
 			
-			// The resistance row starts hidden in initComponents and becomes visible from the
-			// first refresh on.
-			mLblNameBatR.setVisible(true);
-			mLblBatR.setVisible(true);
-			mLblBatR.setText(mMbFieldBatR.getUserValueAsString());
+					// The resistance row starts hidden in initComponents and becomes visible from the
+					// first refresh on.
+					mLblNameBatR.setVisible(true);
+					mLblBatR.setVisible(true);
+					mLblBatR.setText(mMbFieldBatR.getUserValueAsString());
 
-			/* Set the battery and its color */
-			if (isBatteryDisconnected) {
-				// A disconnected battery resets the animation phase and shows the red icon
-				// whatever the charge level is.
-				mChargeCounter = 0;
-				mLblIconBat.setText("<html><img src=\"" + mIconPathBatRed + "\"></html>");
-			} else if (mMbFieldBatteryCharging.getUserValueAsBool()) {
-				// Level 0 is raised to 1 so that subtracting the counter parity below never yields
-				// -1. With chargeLevel 3 the icon alternates 3, 2, 3, 2 on each refresh. With
-				// chargeLevel 0 it alternates 1, 0.
-				int level = (chargeLevel == 0)?1:chargeLevel;
-				// Odd counter values drop one level. This makes the icon blink between two fill
-				// levels, which animates charging and discharging at the refresh rate.
-				level -= (mChargeCounter % 2);
-				mLblIconBat.setText("<html><img src=\"" + mIconPathBatChargingArray[level] + "\"></html>");
-			} else if (mMbFieldBatteryDischarging.getUserValueAsBool()) {
-				int level = (chargeLevel == 0)?1:chargeLevel;
-				level -= (mChargeCounter % 2);
-				mLblIconBat.setText("<html><img src=\"" + mIconPathBatDischargingArray[level] + "\"></html>");
-			} else if (mMbFieldBatteryFloating.getUserValueAsBool()) {
-				/* Not charging nor discharging, floating */
-				mChargeCounter = 0;
-				// Floating always shows the full green icon, regardless of the reported charge
-				// percent.
-				mLblIconBat.setText("<html><img src=\"" + mIconPathBatGreenArray[4] + "\"></html>");
-			} else {
-				/* Any other state, show the charge level */
-				mChargeCounter = 0;
-				mLblIconBat.setText("<html><img src=\"" + mIconPathBatGreenArray[chargeLevel] + "\"></html>");
-			}
+					/* Set the battery and its color */
+					if (isBatteryDisconnected) {
+						// A disconnected battery resets the animation phase and shows the red icon
+						// whatever the charge level is.
+						mChargeCounter = 0;
+						mLblIconBat.setText("<html><img src=\"" + mIconPathBatRed + "\"></html>");
+					} else if (mMbFieldBatteryCharging.getUserValueAsBool()) {
+						// Level 0 is raised to 1 so that subtracting the counter parity below never yields
+						// -1. With chargeLevel 3 the icon alternates 3, 2, 3, 2 on each refresh. With
+						// chargeLevel 0 it alternates 1, 0.
+						int level = (chargeLevel == 0)?1:chargeLevel;
+						// Odd counter values drop one level. This makes the icon blink between two fill
+						// levels, which animates charging and discharging at the refresh rate.
+						level -= (mChargeCounter % 2);
+						mLblIconBat.setText("<html><img src=\"" + mIconPathBatChargingArray[level] + "\"></html>");
+					} else if (mMbFieldBatteryDischarging.getUserValueAsBool()) {
+						int level = (chargeLevel == 0)?1:chargeLevel;
+						level -= (mChargeCounter % 2);
+						mLblIconBat.setText("<html><img src=\"" + mIconPathBatDischargingArray[level] + "\"></html>");
+					} else if (mMbFieldBatteryFloating.getUserValueAsBool()) {
+						/* Not charging nor discharging, floating */
+						mChargeCounter = 0;
+						// Floating always shows the full green icon, regardless of the reported charge
+						// percent.
+						mLblIconBat.setText("<html><img src=\"" + mIconPathBatGreenArray[4] + "\"></html>");
+					} else {
+						/* Any other state, show the charge level */
+						mChargeCounter = 0;
+						mLblIconBat.setText("<html><img src=\"" + mIconPathBatGreenArray[chargeLevel] + "\"></html>");
+					}
 
-			/* Aux widgets */
-			isAlarm = false;
-			mLblAuxI.setText(mMbFieldAuxI.getUserValueAsString());
-			if (mMbFieldAuxiliaryOutputOverload.getUserValueAsBool()) {
-				isAlarm = true;
-				mLblAuxI.setForeground(Color.RED);
-			} else {
-				mLblAuxI.setForeground(Color.BLACK);
-			}
-			mLblAuxU.setText(mMbFieldAuxU.getUserValueAsString());
+					/* Aux widgets */
+					isAlarm = false;
+					mLblAuxI.setText(mMbFieldAuxI.getUserValueAsString());
+					if (mMbFieldAuxiliaryOutputOverload.getUserValueAsBool()) {
+						isAlarm = true;
+						mLblAuxI.setForeground(Color.RED);
+					} else {
+						mLblAuxI.setForeground(Color.BLACK);
+					}
+					mLblAuxU.setText(mMbFieldAuxU.getUserValueAsString());
 
-			if (isAlarm) {
-				mLblIconAux.setText("<html><img src=\"" + mIconPathAuxRed + "\"></html>");
-			} else {
-				mLblIconAux.setText("<html><img src=\"" + mIconPathAuxGreen + "\"></html>");
-			}
+					if (isAlarm) {
+						mLblIconAux.setText("<html><img src=\"" + mIconPathAuxRed + "\"></html>");
+					} else {
+						mLblIconAux.setText("<html><img src=\"" + mIconPathAuxGreen + "\"></html>");
+					}
 
-			/* Battery info */
-			mPnlBatInfo.setVisible(!isDcDc);
+					/* Battery info */
+					mPnlBatInfo.setVisible(!isDcDc);
 			
-			// The user value of the installation date field must be a ModbusDateAndTime. Any other
-			// type throws here. The outer catch then skips the remaining labels and the message
-			// update.
-			ModbusDateAndTime dateAndTime = (ModbusDateAndTime)mMbFieldBatteryInstallationDate.getUserValue();
-			mLblBatInstallationDate.setText(dateAndTime.toStringDateOnly());
-			mLblBatOperatingHours.setText(mMbFieldBatteryOperatingHours.getUserValueAsString());
-			mLblBatChargeCycles.setText(mMbFieldBatteryChageCycles.getUserValueAsString());
-			if (mMbFieldBatteryCycleEnabled.getUserValueAsBool()) {
-				// The in-progress flag is compared as an integer equal to 1. Any other value shows
-				// the next scheduled cycle.
-				if (mMbFieldBatteryCycleInProgress.getUserValueAsInteger() == 1) {
-					mLblNextBatCycle.setText("Battery cycling in progress");
-				} else {
-					// The text is built as "<next cycle> @ <hour>:<minute>" from the field strings
-					// as they are. Minutes are not zero-padded here.
-					mLblNextBatCycle.setText(mMbFieldNextBatteryCycle.getUserValueAsString() + " @ " + 
-							mMbFieldBatteryCycleHour.getUserValueAsString() + ":" + mMbFieldBatteryCycleMinute.getUserValueAsString());
+					// The user value of the installation date field must be a ModbusDateAndTime. Any other
+					// type throws here. The outer catch then skips the remaining labels and the message
+					// update.
+					ModbusDateAndTime dateAndTime = (ModbusDateAndTime)mMbFieldBatteryInstallationDate.getUserValue();
+					mLblBatInstallationDate.setText(dateAndTime.toStringDateOnly());
+					mLblBatOperatingHours.setText(mMbFieldBatteryOperatingHours.getUserValueAsString());
+					mLblBatChargeCycles.setText(mMbFieldBatteryChageCycles.getUserValueAsString());
+					if (mMbFieldBatteryCycleEnabled.getUserValueAsBool()) {
+						// The in-progress flag is compared as an integer equal to 1. Any other value shows
+						// the next scheduled cycle.
+						if (mMbFieldBatteryCycleInProgress.getUserValueAsInteger() == 1) {
+							mLblNextBatCycle.setText("Battery cycling in progress");
+						} else {
+							// The text is built as "<next cycle> @ <hour>:<minute>" from the field strings
+							// as they are. Minutes are not zero-padded here.
+							mLblNextBatCycle.setText(mMbFieldNextBatteryCycle.getUserValueAsString() + " @ " + 
+									mMbFieldBatteryCycleHour.getUserValueAsString() + ":" + mMbFieldBatteryCycleMinute.getUserValueAsString());
+						}
+					} else {
+						mLblNextBatCycle.setText("Battery cycling disabled");
+					}
+
+					// Messages are updated last. Any exception earlier in the refresh leaves them showing
+					// the previous state.
+					mPlnNotifications.update();
 				}
-			} else {
-				mLblNextBatCycle.setText("Battery cycling disabled");
-			}
 
-			// Messages are updated last. Any exception earlier in the refresh leaves them showing
-			// the previous state.
-			mPlnNotifications.update();
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1295,11 +1304,19 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	 * 
 	 * @param newState new connection state
 	 */
-	private void onConnectionStateChanged(boolean newState) {
+	private void onConnectionStateChanged(final boolean newState) {
 		// The change buttons are enabled only while connected, because both write to the device.
+		// The port calls back on its own thread, so they are changed on the Swing event thread.
 		mIsConnected = newState;
-		mBtnChangeBatInstallationDate.setEnabled(mIsConnected);
-		mBtnChangeBatChargeCycles.setEnabled(mIsConnected);
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				mBtnChangeBatInstallationDate.setEnabled(newState);
+				mBtnChangeBatChargeCycles.setEnabled(newState);
+			}
+
+		});
 	}
 
 	/**

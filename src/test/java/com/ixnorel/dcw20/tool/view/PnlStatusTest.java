@@ -13,16 +13,19 @@ import com.ixnorel.lib.modbus.ctrl.ModbusCtrl;
 import java.awt.Color;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
@@ -71,6 +74,16 @@ public class PnlStatusTest {
 
 	@Test
 	public void refreshShowsValuesAlarmsAndMessages() throws Exception {
+		Set<String> offEventThread = Collections.synchronizedSet(new HashSet<String>());
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.isDescendingFrom(c, mPanel)) {
+					offEventThread.add(Thread.currentThread().getName());
+				}
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		mStandIn = mLink.startStandIn(ALARM);
 		waitText("mLblNextBatCycle", "15.01.2027 @ 3:5");
 
@@ -97,6 +110,8 @@ public class PnlStatusTest {
 			Thread.sleep(100);
 		}
 		assertEquals(Set.of("batteryCharging3.png", "batteryCharging2.png"), icons);
+		// The widgets are changed on the event thread only.
+		assertEquals(Set.of(), offEventThread);
 	}
 
 	@Test
