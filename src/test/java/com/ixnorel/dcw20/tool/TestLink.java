@@ -3,8 +3,10 @@ package com.ixnorel.dcw20.tool;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +33,7 @@ public class TestLink {
 		System.setProperty("devcon.ports", mPort + "=1209:DC20");
 	}
 
-	/** Starts the device stand-in serving the values written to the returned file. */
+	/** Starts the device stand-in serving these values, and returns once it serves them. */
 	public Process startStandIn(String values) throws IOException {
 		File file = new File(mDir, "values.properties");
 		Files.writeString(file.toPath(), values);
@@ -39,6 +41,9 @@ public class TestLink {
 				System.getProperty("java.class.path"), "com.ixnorel.dcw20.standin.Dcw20StandIn", mDevPort,
 				file.getPath()).redirectErrorStream(true).start();
 		mProcesses.add(standIn);
+		BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
+		while (!out.readLine().startsWith("DCW20 stand-in serving")) {
+		}
 		return standIn;
 	}
 

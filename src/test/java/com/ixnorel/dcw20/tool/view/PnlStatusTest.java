@@ -41,16 +41,22 @@ public class PnlStatusTest {
 			+ "Battery cycle hour=3\nBattery cycle minute=5\nBattery cycle=1\n";
 	private TestLink mLink;
 	private Process mStandIn;
+	private ModbusCtrl mCtrl;
 	private PnlStatus mPanel;
 
 	@Before
 	public void setUp() throws Exception {
 		mLink = new TestLink();
-		ModbusCtrl ctrl = new ModbusCtrl(new SerialPortJssc());
-		ctrl.setPortName(mLink.mPort);
-		mPanel = new PnlStatus(ctrl, IxnorelTypes.Device.DCW20.getTableLoader());
-		ctrl.setCheckPort(true);
+		mCtrl = new ModbusCtrl(new SerialPortJssc());
+		mCtrl.setPortName(mLink.mPort);
+		mPanel = new PnlStatus(mCtrl, IxnorelTypes.Device.DCW20.getTableLoader());
 		mPanel.onSelectionStateChanged(true);
+	}
+
+	/** Connects once the stand-in serves these values: the fields still hold another test's. */
+	private void start(String values) throws Exception {
+		mStandIn = mLink.startStandIn(values);
+		mCtrl.setCheckPort(true);
 	}
 
 	@After
@@ -84,7 +90,7 @@ public class PnlStatusTest {
 				super.addDirtyRegion(c, x, y, w, h);
 			}
 		});
-		mStandIn = mLink.startStandIn(ALARM);
+		start(ALARM);
 		waitText("mLblNextBatCycle", "15.01.2027 @ 3:5");
 
 		assertEquals("24.50 V", text("mLblInU"));
@@ -116,7 +122,7 @@ public class PnlStatusTest {
 
 	@Test
 	public void dcDcModeShowsBatteryAsInputAndHidesBatteryPanels() throws Exception {
-		mStandIn = mLink.startStandIn("Operating mode=DC/DC\nInput voltage=24.5\nBattery voltage=26.7\n"
+		start("Operating mode=DC/DC\nInput voltage=24.5\nBattery voltage=26.7\n"
 				+ "Battery current=-0.35\n");
 		waitText("mLblNextBatCycle", "Battery cycling disabled");
 
@@ -143,7 +149,7 @@ public class PnlStatusTest {
 
 	@Test
 	public void changeWritesInstallationDateAndChargeCycles() throws Exception {
-		mStandIn = mLink.startStandIn(ALARM);
+		start(ALARM);
 		waitText("mLblBatChargeCycles", "12");
 
 		JDialog dialog = openDialog("mBtnChangeBatInstallationDate");
@@ -173,7 +179,7 @@ public class PnlStatusTest {
 
 	@Test
 	public void refreshSurvivesDeviceThatDoesNotAnswer() throws Exception {
-		mStandIn = mLink.startStandIn(ALARM);
+		start(ALARM);
 		waitText("mLblNextBatCycle", "15.01.2027 @ 3:5");
 
 		new ProcessBuilder("kill", "-STOP", String.valueOf(mStandIn.pid())).start().waitFor();
