@@ -57,7 +57,7 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
     static final int CMD_SET_CLIPPING_RECT = 32;
     static final int CMD_SET_PIXEL = 33;
     private JPanel mPnlScreen;
-    private JButton mbutton;
+    private JButton mBtnSave;
     private JCheckBox mCheckBorder;
     
     /**
@@ -74,7 +74,7 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
                 while(true) {
 
                     try {
-                        boolean mIsPortFound = false;
+                        boolean isPortFound = false;
                         List<Devcon.PortDescriptor> descriptors = Devcon.listPortsDescriptor();
                         for(Devcon.PortDescriptor descriptor : descriptors) {
                             IxnorelTypes.Device usbDevice = IxnorelTypes.Device.lookupVidPid(descriptor.getVid(), descriptor.getPid());
@@ -94,7 +94,7 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
                                         // so the port stays open only while its own name is
                                         // listed.
                                         if(descriptor.getName().compareTo(mSerialPort.getFullName()) == 0) {
-                                            mIsPortFound = true;
+                                            isPortFound = true;
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -107,7 +107,7 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
                         }
                         // Both flags must hold: a missing device with a closed port needs no
                         // action.
-                        if(!mIsPortFound) {
+                        if(!isPortFound) {
                             if(mSerialPort.isOpen()) {
                                 mSerialPort.close();
                                 onDisconnection();
@@ -269,10 +269,9 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
             @Override 
             protected void paintComponent(Graphics g) { 
                 super.paintComponent(g);  
-                Graphics2D g2d = (Graphics2D)g;  
                 // Paints the shared image while the reader thread may be writing into it, so a
                 // frame can show a partly updated picture.
-                g2d.drawImage(mImage, 0, 0, null); 
+                g.drawImage(mImage, 0, 0, null); 
             }
         };
         mPnlScreen.setBorder(new LineBorder(new Color(0, 0, 0)));
@@ -328,8 +327,8 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
         gbc_BtnRedraw.gridy = 2;
         add(mBtnRedraw, gbc_BtnRedraw);
         
-        mbutton = new JButton("Save");
-        mbutton.addActionListener(new ActionListener() {
+        mBtnSave = new JButton("Save");
+        mBtnSave.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Copy image.
                 BufferedImage image = new BufferedImage(mImage.getColorModel(), mImage.copyData(null), mImage.isAlphaPremultiplied(), null);
@@ -349,8 +348,7 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
                     int borderedImageHeight = srcHeight + (2 * borderTop);
                     image = new BufferedImage(borderedImageWidth, 
                             borderedImageHeight, BufferedImage.TYPE_3BYTE_BGR);
-                    image.createGraphics();
-                    Graphics2D g = (Graphics2D) image.getGraphics();
+                    Graphics2D g = image.createGraphics();
                     g.setColor(Color.BLACK);
                     // Black fill first; the copy inside leaves exactly the outer one-pixel ring
                     // black.
@@ -381,11 +379,11 @@ public class PnlPrintScreen extends JPanel implements ClipboardOwner {
             }
         });
         
-        GridBagConstraints gbc_button = new GridBagConstraints();
-        gbc_button.insets = new Insets(0, 0, 5, 5);
-        gbc_button.gridx = 3;
-        gbc_button.gridy = 2;
-        add(mbutton, gbc_button);
+        GridBagConstraints gbc_BtnSave = new GridBagConstraints();
+        gbc_BtnSave.insets = new Insets(0, 0, 5, 5);
+        gbc_BtnSave.gridx = 3;
+        gbc_BtnSave.gridy = 2;
+        add(mBtnSave, gbc_BtnSave);
         
         mCheckBorder = new JCheckBox("Border");
         // Border is on by default.
