@@ -53,26 +53,26 @@ public class DlgBatteryChargeCycles extends JDialog {
 		// Range 0 to 65535 fits an unsigned 16-bit value.
 		mSpinner.setModel(new SpinnerNumberModel(0, 0, 65535, 1));
 
-		GridBagConstraints gbc_Date = new GridBagConstraints();
-		gbc_Date.insets = new Insets(0, 0, 5, 0);
-		gbc_Date.fill = GridBagConstraints.BOTH;
-		gbc_Date.gridx = 0;
-		gbc_Date.gridy = 0;
-		getContentPane().add(mSpinner, gbc_Date);
+		GridBagConstraints gbc_Spinner = new GridBagConstraints();
+		gbc_Spinner.insets = new Insets(0, 0, 5, 0);
+		gbc_Spinner.fill = GridBagConstraints.BOTH;
+		gbc_Spinner.gridx = 0;
+		gbc_Spinner.gridy = 0;
+		getContentPane().add(mSpinner, gbc_Spinner);
 
-		JButton btnNewButton = new JButton("Ok");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton btnOk = new JButton("Ok");
+		btnOk.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				mIsBtnOkClicked = true;
 				dispose();
 			}
 		});
-		GridBagConstraints gbc_btnNewButton = new GridBagConstraints();
-		gbc_btnNewButton.fill = GridBagConstraints.HORIZONTAL;
-		gbc_btnNewButton.gridx = 0;
-		gbc_btnNewButton.gridy = 1;
-		getContentPane().add(btnNewButton, gbc_btnNewButton);
+		GridBagConstraints gbc_btnOk = new GridBagConstraints();
+		gbc_btnOk.fill = GridBagConstraints.HORIZONTAL;
+		gbc_btnOk.gridx = 0;
+		gbc_btnOk.gridy = 1;
+		getContentPane().add(btnOk, gbc_btnOk);
 		pack();
 
 	}
