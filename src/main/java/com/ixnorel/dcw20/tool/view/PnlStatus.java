@@ -145,7 +145,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	/* Fields to read and messages */
 	private List<ModbusField> mMbFields;
 	private List<PnlMessage> mMessages;
-	private PnlMessages mPlnNotifications;
+	private PnlMessages mPnlNotifications;
 	/**
 	 * Both flags must be true for a refresh to touch the device.
 	 */
@@ -490,12 +490,12 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 					scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 					// The notifications panel is built from mMessages, so initMessages must run
 					// before this.
-					mPlnNotifications = new PnlMessages(mMessages);
-					scrollPane.setViewportView(mPlnNotifications);
+					mPnlNotifications = new PnlMessages(mMessages);
+					scrollPane.setViewportView(mPnlNotifications);
 					// The height of 0 leaves the vertical size to the grid. The width of 300 sets
 					// the messages column width, and the horizontal scroll bar is never shown.
 					scrollPane.setPreferredSize(new Dimension(300, 0));
-					mPlnNotifications.setBorder(null);
+					mPnlNotifications.setBorder(null);
 				}
 			}
 			{
@@ -951,7 +951,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 					mBtnChangeBatChargeCycles = new JButton("Change");
 					mBtnChangeBatChargeCycles.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
-							onBtnChangeBattResetChargeCycles();
+							onBtnChangeBatChargeCyclesClick();
 						}
 					});
 					mBtnChangeBatChargeCycles.setEnabled(false);
@@ -1007,7 +1007,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	/**
 	 * Called when the button to change the battery charge cycles counter is clicked
 	 */
-	private void onBtnChangeBattResetChargeCycles() {
+	private void onBtnChangeBatChargeCyclesClick() {
 		// The dialog supplies the new counter value. Nothing is written if the user cancels.
 		DlgBatteryChargeCycles dlgCyclesPicker = new DlgBatteryChargeCycles(this);
 		if (dlgCyclesPicker.showDialog()) {
@@ -1166,8 +1166,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 					int chargeLevel = getBatteryPathIndex(chargePercent);
 					boolean isBatteryDisconnected = mMbFieldBatteryDisconnected.getUserValueAsBool();
 
-					// This tests the same flag already stored in isBatteryDisconnected.
-					if (mMbFieldBatteryDisconnected.getUserValueAsBool()) {
+					if (isBatteryDisconnected) {
 						mLblBatU.setForeground(Color.RED);
 					} else {
 						mLblBatU.setForeground(Color.BLACK);
@@ -1286,7 +1285,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 
 					// Messages are updated last. Any exception earlier in the refresh leaves them showing
 					// the previous state.
-					mPlnNotifications.update();
+					mPnlNotifications.update();
 				}
 
 			});

@@ -105,7 +105,7 @@ public class PnlStatusTest {
 		assertEquals("01.03.2025", text("mLblBatInstallationDate"));
 		assertEquals("70000 h", text("mLblBatOperatingHours"));
 		assertTrue(((JButton) get("mBtnChangeBatChargeCycles")).isEnabled());
-		PnlMessages messages = (PnlMessages) get("mPlnNotifications");
+		PnlMessages messages = (PnlMessages) get("mPnlNotifications");
 		TestLink.waitFor(() -> List.of("Backup.", "Input over voltage.").equals(TestLink.find(messages, JLabel.class,
 				l -> !l.getText().startsWith("<html>") && l.getParent().isVisible()).stream().map(JLabel::getText)
 				.collect(Collectors.toList())), 2000);
